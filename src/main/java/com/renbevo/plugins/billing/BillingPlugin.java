@@ -234,7 +234,7 @@ public class BillingPlugin extends UnityPlugin implements BillingManager.IBillin
 			jsonProductDetail.put("description", skus.getDescription());
 			jsonProductDetail.put("sku", skus.getSku());
 			jsonProductDetail.put("price_currency_code",skus.getPriceCurrencyCode());
-			jsonProductDetail.put("price_amount_micros",String.valueOf(skus.getIntroductoryPriceAmountMicros()));
+			jsonProductDetail.put("price_amount_micros",String.valueOf(skus.getPriceAmountMicros()));
 
 			return jsonProductDetail;
 		} catch(JSONException e) {
