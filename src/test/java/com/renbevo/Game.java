@@ -1,6 +1,16 @@
 package com.renbevo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -9,6 +19,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,5 +33,19 @@ public final class Game {
     /** Each UnitySendMessage as "gameObject method message". */
     public static List<String> messages() {
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    /**
+     * Lets WorkManager run until the given number of works has succeeded (it starts workers from
+     * the main looper), then returns the notifications shown.
+     */
+    public static StatusBarNotification[] runWork(int succeeded) throws Exception {
+        WorkQuery done = WorkQuery.Builder.fromStates(List.of(WorkInfo.State.SUCCEEDED)).build();
+        for (int i = 0; i < 250 && WorkManager.getInstance().getWorkInfos(done).get().size() < succeeded; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }
 }

@@ -127,7 +127,7 @@ public class NotificationWorker extends Worker {
                 installIntent.setData(Uri.parse(replacemntUrl));
                 // An install recapture opens the "url" from gameData in a viewer instead of
                 // opening the game.
-                contentIntent = PendingIntent.getActivity(context, 0, installIntent, 0);
+                contentIntent = PendingIntent.getActivity(context, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent( contentIntent );
             }
             else {
@@ -142,7 +142,7 @@ public class NotificationWorker extends Worker {
 
                 // The request code is the notification id, so notifications of different types
                 // keep separate PendingIntents.
-                contentIntent = PendingIntent.getBroadcast(context, type, openGameIntent, PendingIntent.FLAG_IMMUTABLE);
+                contentIntent = PendingIntent.getActivity(context, type, openGameIntent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent( contentIntent );
                 if (shouldHandleCollect) {
                     openGameIntent.putExtra("localNotificationAction", "collect");
@@ -154,7 +154,7 @@ public class NotificationWorker extends Worker {
 
                     // type + 1 keeps the dismiss PendingIntent apart from this notification's
                     // content PendingIntent, which uses type.
-                    PendingIntent ignoreIntent = PendingIntent.getBroadcast(context, type + 1, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent ignoreIntent = PendingIntent.getActivity(context, type + 1, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     // Collect notifications always get max priority and two buttons: dismiss
                     // first, then collect, which reuses the content intent.

@@ -80,7 +80,7 @@ public class FcmWorker extends Worker {
             title = context.getResources().getString(R.string.game_name);
         }
 
-        final boolean alwaysShowNotifs = extras.getBoolean("silent_notification", false);
+        final boolean alwaysShowNotifs = Boolean.parseBoolean(extras.getString("silent_notification"));
 
         // This is a silent notification, skip displaying notification.
         if (text == null && alwaysShowNotifs) {
