@@ -50,6 +50,11 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
     public void onCreate(Activity unityActivity, UnityPlayer unityPlayer) {
         super.onCreate(unityActivity, unityPlayer);
         executeDeeplinkFetching();
+        // The referrer is asked for on every launch until the game has consumed it once.
+        if (!PreferenceManager.getDefaultSharedPreferences(unityActivity.getApplicationContext()).getBoolean("referrer_processed", false)) {
+            referrerClient = InstallReferrerClient.newBuilder(unityActivity).build();
+            referrerClient.startConnection(this);
+        }
     }
 
     @Override
