@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.renbevo.GameTestRunner;
+import com.renbevo.helpers.ActivityHelper;
 import com.renbevo.plugins.LocalNotificationsPlugin;
 
 import org.junit.Test;
@@ -42,5 +44,10 @@ public class UnityPlayerActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("game://reward"));
         controller.newIntent(link);
         assertSame(link, activity.getIntent());
+    }
+
+    @Test
+    public void buildLogIsTheGameRepositoryLog() {
+        assertTrue(ActivityHelper.instance().getGitHubLog().startsWith("447b940719 Tue Feb 27 20:47:21 2024 "));
     }
 }
