@@ -12,7 +12,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
- * Checks that a purchase's JSON was signed by Google Play with the key of the app's public key.
+ * Checks that a purchase's JSON was signed by Google Play, with the app's Play Console public key.
  */
 public class Security {
 
