@@ -35,16 +35,22 @@ public final class Game {
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
-    /**
-     * Lets WorkManager run until the given number of works has succeeded (it starts workers from
-     * the main looper), then returns the notifications shown.
-     */
-    public static StatusBarNotification[] runWork(int succeeded) throws Exception {
-        WorkQuery done = WorkQuery.Builder.fromStates(List.of(WorkInfo.State.SUCCEEDED)).build();
-        for (int i = 0; i < 250 && WorkManager.getInstance().getWorkInfos(done).get().size() < succeeded; i++) {
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper, where WorkManager and the libraries answer, until the condition holds (at most 5 s). */
+    public static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lets WorkManager run until the given number of works has succeeded, then returns the notifications shown. */
+    public static StatusBarNotification[] runWork(int succeeded) throws Exception {
+        WorkQuery done = WorkQuery.Builder.fromStates(List.of(WorkInfo.State.SUCCEEDED)).build();
+        await(() -> WorkManager.getInstance().getWorkInfos(done).get().size() >= succeeded);
         return ((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }

@@ -11,7 +11,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.renbevo.Game;
@@ -75,10 +74,7 @@ public class DevicePluginsTest {
     @Test
     public void advertisingIdStaysEmptyWithoutPlayServices() throws Exception {
         Game.start(null);
-        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("AdIdPlugin").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Game.await(() -> !ShadowLog.getLogsForTag("AdIdPlugin").isEmpty());
         assertEquals("There was an error retrieving the google ad id.", ShadowLog.getLogsForTag("2jhtw34m").get(0).msg);
         assertEquals("", AdIdPlugin.instance().getGoogleAdId());
     }

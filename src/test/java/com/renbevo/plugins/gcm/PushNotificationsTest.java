@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -71,10 +70,7 @@ public class PushNotificationsTest {
 
     @Test
     public void tokenRequestFailsOfflineAndTheKeptTokenIsReturned() throws Exception {
-        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("[ RemoteNotificationPlugin ]").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Game.await(() -> !ShadowLog.getLogsForTag("[ RemoteNotificationPlugin ]").isEmpty());
         assertEquals("getInstanceId failed", ShadowLog.getLogsForTag("[ RemoteNotificationPlugin ]").get(0).msg);
 
         service.getSharedPreferences("TOKEN_PREF", Context.MODE_PRIVATE).edit().putString("token", "kept-token").commit();
