@@ -279,10 +279,10 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
     }
 
     /**
-     * Falls back to the static installReferrer only when referal is null, not when it is empty.
+     * Falls back to the static installReferrer when no referral came from the Play Store.
      */
     public String getReferal() {
-        if (referal == null) {
+        if (referal == null || referal.isEmpty()) {
             return installReferrer;
         }
         return referal;

@@ -18,6 +18,7 @@ import com.renbevo.Game;
 import com.renbevo.GameTestRunner;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,7 @@ public class LinksTest {
     }
 
     @Test
-    public void launchLinkIsOfferedUntilConsumedThenTheNextOne() {
+    public void launchLinkIsOfferedUntilConsumedThenTheNextOne() throws Exception {
         ActivityController<UnityPlayerActivity> game = Game.start(view("game://reward?coins=5&box=gold"));
         String reward = "{\"identifier\":\"native\",\"action\":\"reward\",\"parameters\":{\"coins\":\"5\",\"box\":\"gold\"},\"processed\": false}";
         assertEquals(reward, deeplinks.getAction());
@@ -53,6 +54,13 @@ public class LinksTest {
         game.newIntent(view("game://shop?tab=gems")).pause().resume();
         assertEquals("{\"identifier\":\"native\",\"action\":\"shop\",\"parameters\":{\"tab\":\"gems\"},\"processed\": false}",
                 deeplinks.getAction());
+
+        // Quotes and backslashes in a link stay text in the JSON.
+        deeplinks.notifyConsumed("native");
+        game.newIntent(view("game://say?msg=%22hi%22%5C&q%22=1")).pause().resume();
+        JSONObject parameters = new JSONObject(deeplinks.getAction()).getJSONObject("parameters");
+        assertEquals("\"hi\"\\", parameters.getString("msg"));
+        assertEquals("1", parameters.getString("q\""));
     }
 
     @Test
@@ -60,6 +68,9 @@ public class LinksTest {
         Game.start(null);
         assertEquals(1, ShadowLog.getLogsForTag(deeplinks.TAG).stream()
                 .filter(log -> log.msg.equals("InstallReferrer not supported")).count());
+        // With no referrer from the Play Store, the one handed in is returned.
+        DeeplinkPlugin.setInstallReferrer("utm_source=store");
+        assertEquals("utm_source=store", deeplinks.getReferal());
 
         // Play the Play Store's side: its package and its install referrer service.
         PackageInfo store = new PackageInfo();

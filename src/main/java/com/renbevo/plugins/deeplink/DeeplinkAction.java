@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.security.InvalidParameterException;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -88,7 +90,7 @@ public class DeeplinkAction {
     private void buildJson(){
 
         this.toJson = String.format(
-                "{\"identifier\":\"%s\",\"action\":\"%s\",\"parameters\":{%s},\"processed\": %b}", this.identifier, this.action, this.parameters, this.processed);
+                "{\"identifier\":%s,\"action\":%s,\"parameters\":{%s},\"processed\": %b}", JSONObject.quote(this.identifier), JSONObject.quote(this.action), this.parameters, this.processed);
 
         Log.i(this.TAG, "buildJson: " + this.toJson);
     }
@@ -108,7 +110,7 @@ public class DeeplinkAction {
 
         for (String queryParamName : queryParamNames) {
             String queryParam = deeplinkUri.getQueryParameter(queryParamName);
-            parametersString.append(String.format("\"%s\":\"%s\",", queryParamName, queryParam));
+            parametersString.append(String.format("%s:%s,", JSONObject.quote(queryParamName), JSONObject.quote(queryParam)));
         }
 
         // ensure there are no trailing commas
