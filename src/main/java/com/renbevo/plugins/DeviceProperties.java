@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -35,8 +36,8 @@ public class DeviceProperties extends UnityPlugin {
     private DeviceProperties() {
         TAG = "DeviceProperties";
         // Keeps at most two decimals and truncates instead of rounding. For example, 1.239 is
-        // formatted as "1.23".
-        doubleFormatter = new DecimalFormat("#.##");
+        // formatted as "1.23", with a dot whatever the device's locale.
+        doubleFormatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         doubleFormatter.setRoundingMode(RoundingMode.DOWN);
     }
 

@@ -37,10 +37,12 @@ public class DevicePluginsTest {
         memory.availMem = 1_500_000_000L;
         memory.totalMem = 4_000_000_000L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // A locale that writes a decimal comma: the game still gets a dot.
+        Locale.setDefault(Locale.GERMANY);
         Game.start(null);
         DeviceProperties device = DeviceProperties.instance();
 
-        assertEquals("en-US", device.getLocaleFromDevice());
+        assertEquals("de-DE", device.getLocaleFromDevice());
         Locale.setDefault(new Locale("fr"));
         assertEquals("fr", device.getLocaleFromDevice());
         assertEquals("1430.51", device.getFreeMemory());
