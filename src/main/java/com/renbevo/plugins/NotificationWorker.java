@@ -140,12 +140,16 @@ public class NotificationWorker extends Worker {
                     openGameIntent.putExtra("gameData", gameData);
                 }
 
+                // The extra must be in place before the PendingIntent copies the intent.
+                if (shouldHandleCollect) {
+                    openGameIntent.putExtra("localNotificationAction", "collect");
+                }
+
                 // The request code is the notification id, so notifications of different types
                 // keep separate PendingIntents.
                 contentIntent = PendingIntent.getActivity(context, type, openGameIntent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent( contentIntent );
                 if (shouldHandleCollect) {
-                    openGameIntent.putExtra("localNotificationAction", "collect");
                     Intent launchIntent = new Intent( context, Class.forName(UNITYPLAYER_ACTIVITY));
                     launchIntent.setAction(className);
                     launchIntent.putExtra("notificationId", type);
@@ -201,8 +205,11 @@ public class NotificationWorker extends Worker {
             HttpURLConnection connection = (HttpURLConnection)imageURL.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         }
         catch (Exception e) {
             Log.w(TAG, "Exception while trying to parse " + url + " as an image: " + e.toString() + " :: " + e.getStackTrace());

@@ -178,8 +178,11 @@ public class FcmWorker extends Worker {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.w(TAG, "Exception while trying to parse " + imageUrl + " as an image: " + e.toString() + " :: " + e.getStackTrace());
         }
