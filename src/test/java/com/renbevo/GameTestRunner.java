@@ -3,6 +3,7 @@ package com.renbevo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -13,7 +14,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Runs a test as a device starts the game: the manifest's providers (WorkManager's and Firebase's
  * start) are created before the application. After each test the singletons that would outlive a
- * process are cleared, so the next test starts the game anew.
+ * process are cleared (and the FileProvider's roots, which name the test's own folders), so the
+ * next test starts the game anew.
  */
 public class GameTestRunner extends RobolectricTestRunner {
 
@@ -63,6 +65,9 @@ public class GameTestRunner extends RobolectricTestRunner {
             }
             setStatic(Class.forName("com.google.firebase.messaging.FirebaseMessaging", false, loader).getDeclaredField("store"), null);
             setStatic(Class.forName("com.renbevo.plugins.LocalNotificationsPlugin", false, loader).getDeclaredField("notificationsEnabled"), true);
+            Field fileRoots = Class.forName("androidx.core.content.FileProvider", false, loader).getDeclaredField("sCache");
+            fileRoots.setAccessible(true);
+            ((Map<?, ?>) fileRoots.get(null)).clear();
             Class.forName("com.google.firebase.FirebaseApp", true, loader).getMethod("clearInstancesForTest").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

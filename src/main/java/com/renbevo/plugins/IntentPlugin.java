@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -146,8 +148,11 @@ public class IntentPlugin extends UnityPlugin
 
 		if (media != null)
 		{
-			Uri streamUri = Uri.fromFile(media);
+			// A file:// URI throws at startActivity from Android 7 on, so the file goes through
+			// the FileProvider.
+			Uri streamUri = FileProvider.getUriForFile(unityActivity, unityActivity.getPackageName() + ".fileprovider", media);
 			share.putExtra(Intent.EXTRA_STREAM, streamUri);
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 
 		// Targets one exact activity. If it cannot be resolved, startActivity throws, and

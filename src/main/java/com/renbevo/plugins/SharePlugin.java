@@ -13,9 +13,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.matchasaucellc.word.search.android.resources.R;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,11 +85,14 @@ public class SharePlugin extends UnityPlugin {
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         sharingIntent.setType("message/rfc822");
 
+        // The photo goes through the FileProvider: a file:// URI throws at startActivity from
+        // Android 7 on.
         if (photo != null) {
-            Uri uri = Uri.parse("file://" + photo);
+            Uri uri = FileProvider.getUriForFile(unityActivity, unityActivity.getPackageName() + ".fileprovider", new File(photo));
             if (uri != null) {
-                sharingIntent.setType("application/image");
+                sharingIntent.setType("image/*");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
 

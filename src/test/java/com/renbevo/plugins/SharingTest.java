@@ -21,6 +21,7 @@ import com.renbevo.GameTestRunner;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,6 +72,13 @@ public class SharingTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text\nhttps://example.com", mail.getStringExtra(Intent.EXTRA_TEXT));
+        // A photo goes as a content URI that the mail app may read, not as an exposed file.
+        File photo = new File(activity.getCacheDir(), "shot.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        share.sendEmail("Subject", "Text", "https://example.com", photo.getPath());
+        Uri attached = ((Intent) started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertEquals(3, activity.getContentResolver().openInputStream(attached).readAllBytes().length);
 
         share.sendSMS("Play", "https://example.com");
         Intent sms = started.getNextStartedActivity();
@@ -104,12 +112,12 @@ public class SharingTest {
 
         installSharer("com.twitter.android", "com.twitter.composer.ComposerActivity", "*/*");
         assertTrue(intents.isTwitterInstalled());
-        File media = File.createTempFile("shot", ".png");
+        File media = File.createTempFile("shot", ".png", activity.getCacheDir());
         intents.showIntent("TWITTER", "Tweet", media.getPath());
         Intent tweet = started.getNextStartedActivity();
         assertEquals("com.twitter.composer.ComposerActivity", tweet.getComponent().getClassName());
         assertEquals("Tweet", tweet.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(media), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", ((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         intents.showIntent("TWITTER", "Tweet", media.getPath() + ".missing");
         assertNull(started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
