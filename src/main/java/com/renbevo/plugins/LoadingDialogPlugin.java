@@ -84,6 +84,7 @@ public class LoadingDialogPlugin extends UnityPlugin
         {
             // If the loading view can't be set up, hide it for this game.
             hideForThisGame = true;
+            Log.w(TAG, "The loading animation could not be set up", ex);
         }
 
         Log.i("LoadingDialogPlugin", "...onCreate()");
