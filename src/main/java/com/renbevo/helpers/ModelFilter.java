@@ -12,14 +12,14 @@ import java.util.ArrayList;
 public class ModelFilter {
 
     public static Class<?> filterActivity(String[] activities) {
-        ArrayList<String> clazzes = new ArrayList<>();
+        ArrayList<String> models = new ArrayList<>();
 
-        clazzes.add("htc one");
+        models.add("htc one");
 
         String device_name = Build.MODEL;
         device_name = device_name.toLowerCase();
-        for (String clazz : clazzes) {
-            if (device_name.equals(clazz)) {
+        for (String model : models) {
+            if (device_name.equals(model)) {
                 try {
                     return Class.forName(activities[0]);
                 } catch (ClassNotFoundException e) {

@@ -40,7 +40,7 @@ public class AdIdPlugin extends UnityPlugin {
 
                 } catch (Exception e) {
                     // A failed lookup is only logged, and the ID stays "".
-                    Log.i("2jhtw34m",
+                    Log.i(TAG,
                             "There was an error retrieving the google ad id.");
                 }
                 return "done";

@@ -185,8 +185,8 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
                 // Connection established.
                 try {
                     referal = referrerClient.getInstallReferrer().getInstallReferrer();
-                    Uri uriData = Uri.parse("http://referrer/?" + referal);
-                    DeeplinkAction act = new DeeplinkAction(uriData, "referrer");
+                    Uri referrerUri = Uri.parse("http://referrer/?" + referal);
+                    DeeplinkAction act = new DeeplinkAction(referrerUri, "referrer");
                     actions.put("referrer", act);
                     Log.w(TAG, "InstallReferrer supported referrer: " + referal);
                     // The connection is ended only on this success path, and only if none of the

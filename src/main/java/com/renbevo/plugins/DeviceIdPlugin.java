@@ -55,10 +55,10 @@ public class DeviceIdPlugin extends UnityPlugin {
 
         WifiManager wifiManager = (WifiManager) unityActivity.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        String wInfo = wifiManager.getConnectionInfo().getMacAddress();
+        String mac = wifiManager.getConnectionInfo().getMacAddress();
         // Stored as "" when the platform returns no MAC address, so the getter never returns null
         // from this path.
-        macAddress = wInfo == null ? "" : wInfo;
+        macAddress = mac == null ? "" : mac;
 
         // Without a root context the emulator check is skipped and isEmulator() stays false.
         this.context = getRootContext();

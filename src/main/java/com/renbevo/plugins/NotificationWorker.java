@@ -79,13 +79,13 @@ public class NotificationWorker extends Worker {
         String dismissAction = data.getString("locIgnoreText");
         int priority = Integer.parseInt(data.getString("priority"));
         String gameData = data.getString("gameData");
-        Bitmap decodedByte = null;
+        Bitmap bigImage = null;
 
         // The image is downloaded on this worker thread before the notification is built. A failed
-        // download leaves decodedByte null, and the notification goes out without a picture.
+        // download leaves bigImage null, and the notification goes out without a picture.
         String imageUrl = data.getString("image");
         if (imageUrl != null) {
-            decodedByte = getImageFromUrl(imageUrl);
+            bigImage = getImageFromUrl(imageUrl);
         }
         
         String UNITYPLAYER_ACTIVITY = "com.unity3d.player.UnityPlayerActivity";
@@ -123,8 +123,8 @@ public class NotificationWorker extends Worker {
                 JSONObject gameJSON = new JSONObject(gameData);
                 
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                String replacemntUrl = gameJSON.getString("url");
-                installIntent.setData(Uri.parse(replacemntUrl));
+                String replacementUrl = gameJSON.getString("url");
+                installIntent.setData(Uri.parse(replacementUrl));
                 // An install recapture opens the "url" from gameData in a viewer instead of
                 // opening the game.
                 contentIntent = PendingIntent.getActivity(context, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -182,10 +182,10 @@ public class NotificationWorker extends Worker {
 
         // This runs after every branch. A downloaded image shows as a big picture and forces max
         // priority, whatever was set before.
-        if (decodedByte != null) {
-            mBuilder.setLargeIcon( decodedByte );
+        if (bigImage != null) {
+            mBuilder.setLargeIcon( bigImage );
             mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                    .bigPicture(decodedByte)
+                    .bigPicture(bigImage)
                     .bigLargeIcon(null));
             mBuilder.setPriority( NotificationCompat.PRIORITY_MAX );
         }
@@ -222,16 +222,16 @@ public class NotificationWorker extends Worker {
      * Creating a channel that already exists does not change its importance.
      */
     private String createNotificationChannel(NotificationManager mNotificationManager, int priority) {
-        int importanceDefault = NotificationManager.IMPORTANCE_DEFAULT;
+        int importance = NotificationManager.IMPORTANCE_DEFAULT;
         String channelId = CHANNEL_DEFAULT;
         CharSequence name = "Default";
         if (priority > 0) {
             channelId = CHANNEL_HIGH;
-            importanceDefault = NotificationManager.IMPORTANCE_HIGH;
+            importance = NotificationManager.IMPORTANCE_HIGH;
             name = "Alarms";
         }
 
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importanceDefault);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
         mNotificationManager.createNotificationChannel(notificationChannel);
         return channelId;
     }

@@ -62,9 +62,9 @@ public class SharePlugin extends UnityPlugin {
      * An entry matches anywhere in the package name, so "com.facebook" accepts every package
      * containing it.
      */
-    private boolean isShareApp(String PackageName) {
+    private boolean isShareApp(String packageName) {
         for (int i = 0; i < this.filterPackageName.length; i++) {
-            if (PackageName.contains(this.filterPackageName[i])) {
+            if (packageName.contains(this.filterPackageName[i])) {
                 return true;
             }
         }

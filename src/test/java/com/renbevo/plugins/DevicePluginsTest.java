@@ -77,7 +77,7 @@ public class DevicePluginsTest {
     public void advertisingIdStaysEmptyWithoutPlayServices() throws Exception {
         Game.start(null);
         Game.await(() -> !ShadowLog.getLogsForTag("AdIdPlugin").isEmpty());
-        assertEquals("There was an error retrieving the google ad id.", ShadowLog.getLogsForTag("2jhtw34m").get(0).msg);
+        assertEquals("There was an error retrieving the google ad id.", ShadowLog.getLogsForTag("AdIdPlugin").get(0).msg);
         assertEquals("", AdIdPlugin.instance().getGoogleAdId());
     }
 

@@ -80,10 +80,10 @@ public class FcmWorker extends Worker {
             title = context.getResources().getString(R.string.game_name);
         }
 
-        final boolean alwaysShowNotifs = Boolean.parseBoolean(extras.getString("silent_notification"));
+        final boolean isSilent = Boolean.parseBoolean(extras.getString("silent_notification"));
 
         // This is a silent notification, skip displaying notification.
-        if (text == null && alwaysShowNotifs) {
+        if (text == null && isSilent) {
             return;
         }
 
