@@ -42,8 +42,7 @@ public class DeviceIdPlugin extends UnityPlugin {
     public void onCreate(Activity unityActivity, UnityPlayer unityPlayer) {
         super.onCreate(unityActivity, unityPlayer);
         // uuid holds the Settings.Secure ANDROID_ID for this app and device.
-        String androidId = Settings.Secure.getString(unityActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        uuid = androidId;
+        uuid = Settings.Secure.getString(unityActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             // verCode receives versionName, not a version code. It falls back to "1.0" if the
             // lookup throws.
@@ -98,8 +97,7 @@ public class DeviceIdPlugin extends UnityPlugin {
     }
 
     public String getCountry() {
-        DeviceInfo country = new DeviceInfo(unityActivity);
-        return country.getCountry();
+        return new DeviceInfo(unityActivity).getCountry();
     }
 
     public String getCountryFromLocale() {

@@ -69,7 +69,7 @@ public class DeviceProperties extends UnityPlugin {
 
     // totalMem is a public field of MemoryInfo, not a method
     private boolean isTotalMem() {
-        Boolean ret = false;
+        boolean ret = false;
         try {
             Field field = ActivityManager.MemoryInfo.class.getField("totalMem");
             if (field != null)

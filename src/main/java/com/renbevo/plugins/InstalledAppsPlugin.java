@@ -66,9 +66,7 @@ public class InstalledAppsPlugin extends UnityPlugin
 
         for (ApplicationInfo appInfo : appInfoList)
         {
-            String packageName;
-            packageName = appInfo.packageName;
-            appList.contains(packageName);
+            String packageName = appInfo.packageName;
 
             // If the game is installed in the system mark it as true
             if (appList.contains(packageName))

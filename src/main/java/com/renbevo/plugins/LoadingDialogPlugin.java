@@ -64,7 +64,7 @@ public class LoadingDialogPlugin extends UnityPlugin
 
             // A null view or a drawable that is not an AnimationDrawable throws below. The catch
             // then sets hideForThisGame.
-            imageView = (ImageView) activity.findViewById(R.id.imageView);
+            imageView = activity.findViewById(R.id.imageView);
 
             // Get the image, which has been compiled to an AnimationDrawable object.
             animacion = (AnimationDrawable) imageView.getDrawable();

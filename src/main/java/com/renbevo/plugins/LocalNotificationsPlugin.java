@@ -1,7 +1,6 @@
 package com.renbevo.plugins;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -201,8 +200,6 @@ public class LocalNotificationsPlugin extends UnityPlugin
         // Already scheduled work stays scheduled.
         notificationsEnabled = false;
         Log.i(TAG, "Disabling all notifications");
-
-        NotificationManager notificationManager = (NotificationManager) theContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Save that notifications are disabled
         SharedPreferences settings = theContext.getSharedPreferences(theContext.getPackageName(), 0);

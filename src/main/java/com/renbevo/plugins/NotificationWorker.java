@@ -110,7 +110,7 @@ public class NotificationWorker extends Worker {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. On older versions the builder priority alone decides
         // how prominent the notification is.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel(mNotificationManager, priority);
             mBuilder.setChannelId(channelId);
         }

@@ -46,7 +46,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
             String origin = data.get("origin");
             if (origin != null && origin.equals("helpshift")) {
-                Log.d("FcmMessagingService", "Got Helpshift push notification");
+                Log.d(TAG, "Got Helpshift push notification");
                 HelpshiftUnity.handlePush(this, remoteMessage.getData());
                 return;
             }
