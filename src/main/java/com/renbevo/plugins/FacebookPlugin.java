@@ -2,6 +2,7 @@ package com.renbevo.plugins;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import bolts.AppLinks;
@@ -65,8 +66,8 @@ public class FacebookPlugin extends UnityPlugin
      */
     public void InitAppLinkCallBack()
     {
-        // All link handling is skipped when allowedSDK(26) returns false.
-        if (!allowedSDK(26)) return;
+        // All link handling is skipped above Android O.
+        if (!allowedSDK(Build.VERSION_CODES.O)) return;
         Log.i(TAG, "InitAppLinkCallBack");
         Log.i(TAG, "FacebookPlugin::InitAppLinkCallBack");
         // The result is null when the launching intent carries no App Link. It is only logged

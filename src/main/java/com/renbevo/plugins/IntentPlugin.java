@@ -192,9 +192,9 @@ public class IntentPlugin extends UnityPlugin
 	 */
 	private void mediaScanIntent(final String mediaPath)
 	{
-		// From API 19 a single file is scanned. Earlier versions broadcast ACTION_MEDIA_MOUNTED
+		// From KitKat a single file is scanned. Earlier versions broadcast ACTION_MEDIA_MOUNTED
 		// for the path instead.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(new File(mediaPath));

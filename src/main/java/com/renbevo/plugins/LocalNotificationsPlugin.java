@@ -202,7 +202,7 @@ public class LocalNotificationsPlugin extends UnityPlugin
         Log.i(TAG, "Disabling all notifications");
 
         // Save that notifications are disabled
-        SharedPreferences settings = theContext.getSharedPreferences(theContext.getPackageName(), 0);
+        SharedPreferences settings = theContext.getSharedPreferences(theContext.getPackageName(), Context.MODE_PRIVATE);
         // The setting is stored in private preferences named after the package. commit writes
         // synchronously on the calling thread.
         SharedPreferences.Editor editor = settings.edit();
@@ -218,7 +218,7 @@ public class LocalNotificationsPlugin extends UnityPlugin
     {
         notificationsEnabled = true;
         // Save that notifications are enabled
-        SharedPreferences settings = theContext.getSharedPreferences(theContext.getPackageName(), 0);
+        SharedPreferences settings = theContext.getSharedPreferences(theContext.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(NOTIFICATIONS_ENABLED_PREF, true);
         editor.commit();
