@@ -58,7 +58,7 @@ public class LocalNotificationsTest {
         assertEquals("Msg", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("slc_channel_01", notification.getChannelId());
 
-        // Job 9: the tap opens the game, which hands gameData to the Unity side once.
+        // The tap opens the game, which hands gameData to the Unity side once.
         notification.contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), opened.getComponent().getClassName());
